@@ -1,0 +1,31 @@
+package eu.obvelia.callfromhome;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        public static int ic_launcher = 0x7f040006;
+
+        private drawable() {}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f080001;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Theme_CallFromHome = 0x7f09000a;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int backup_rules = 0x7f0b0000;
+        public static int data_extraction_rules = 0x7f0b0001;
+        public static int network_security_config = 0x7f0b0002;
+
+        private xml() {}
+    }
+}
