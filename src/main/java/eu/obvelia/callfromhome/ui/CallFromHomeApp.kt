@@ -44,10 +44,9 @@ fun CallFromHomeApp(
             val id = backStack.arguments?.getString("id")
             // The NEW_PROFILE_TOKEN id becomes null, as do absent arguments, so ProfileEditScreen
             // receives null for a new profile.
-            val param = if (id == Routes.NEW_PROFILE_TOKEN) null else id
             ProfileEditScreen(
                 profileRepo = profileRepo,
-                profileId = param,
+                profileId = if (id == Routes.NEW_PROFILE_TOKEN) null else id,
                 onDone = { nav.popBackStack() }
             )
         }
